@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's backend server, which is not rebuilt here. A small https server on
- * 127.0.0.1:443 that answers every POST under /api/v3/ with 200 and the request's own body.
+ * 127.0.0.1:443 that answers every request under /api/v3/ with 200 and the request's own body.
  * Its key and certificate are in stubs/backend.p12, given as the default key and trust store;
  * stubs/hosts points backend.example at this machine.
  */
@@ -23,10 +23,9 @@ public final class Backend {
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/api/v3/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            boolean post = "POST".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(post ? 200 : 405, post && body.length > 0 ? body.length : -1);
+            exchange.sendResponseHeaders(200, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (post) out.write(body);
+                out.write(body);
             }
         });
         server.start();
