@@ -86,8 +86,9 @@ public class FishjoyHttpTest {
         });
         String id = newId();
         assertEquals("ready", request(id, "/api/v3/me", "Bearer t0ken", "{}"));
-        assertEquals(403, reply(id).getInt("status"));
-        assertEquals("Bearer t0ken", reply(id).getString("body"));
+        JSONObject reply = reply(id);
+        assertEquals(403, reply.getInt("status"));
+        assertEquals("Bearer t0ken", reply.getString("body"));
         FishjoyHttp.release(id);
     }
 
