@@ -38,7 +38,7 @@ public final class FishjoyHttp {
 
     private FishjoyHttp() { }
 
-    synchronized static void init(android.content.Context context) {
+    synchronized static void init(Context context) {
         File dir = new File(context.getCacheDir(), "fishjoy-http");
         if (!dir.isDirectory() && !dir.mkdirs()) return;
         File[] stale = dir.listFiles((d, n) -> FILE_NAME.matcher(n).matches());
@@ -152,7 +152,7 @@ public final class FishjoyHttp {
             }
             int status = connection.getResponseCode();
             // From 400 upward the error stream is read. It can be null, giving an empty body.
-            try (java.io.InputStream raw = status >= 400
+            try (InputStream raw = status >= 400
                     ? connection.getErrorStream() : connection.getInputStream()) {
                 String text = raw == null ? "" : new String(read(raw, MAX_REPLY), StandardCharsets.UTF_8);
                 // Reply shape is {"status": code, "body": text}.
